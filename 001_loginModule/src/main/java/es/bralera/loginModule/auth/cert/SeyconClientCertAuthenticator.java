@@ -1,0 +1,151 @@
+package es.bralera.loginModule.auth.cert;
+
+import es.bralera.loginModule.auth.ControladorSesion;
+import es.bralera.loginModule.auth.SeyconAuthenticator;
+import es.bralera.loginModule.client.AuthenticationFailureException;
+import es.bralera.loginModule.client.SeyconPrincipal;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.rmi.RemoteException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Hashtable;
+
+import javax.management.InstanceNotFoundException;
+import javax.management.MalformedObjectNameException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.HttpRequest;
+import org.apache.catalina.HttpResponse;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.deploy.LoginConfig;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.jboss.mx.util.MBeanProxyCreationException;
+
+public class SeyconClientCertAuthenticator extends SeyconAuthenticator
+{
+    private static Hashtable trustedProxies;
+
+    protected static final String info = "es.bralera.loginModule.auth.SeyconClientCertAuthenticator/1.0";
+    private static Log log = LogFactory.getLog(SeyconClientCertAuthenticator.class);
+
+    public String getInfo() {
+        return info;
+    }
+
+    protected int authenticateCert(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+            throws IOException {
+        HttpServletResponse hres = (HttpServletResponse)response.getResponse();
+
+        try {
+            ctrl.autenticar(request);
+            hres.addCookie(ctrl.getCookie());
+            return 2;
+        } catch (AuthenticationFailureException e) {
+            log.info(e);
+            fail(hres, e);
+        } catch (InstanceNotFoundException e) {
+            log.warn(e);
+            return 4;
+        } catch (MalformedObjectNameException e) {
+            log.warn(e);
+            return 4;
+        } catch (MBeanProxyCreationException e) {
+            log.warn(e);
+            return 4;
+        } catch (RemoteException e) {
+            log.warn(e);
+            return 4;
+        } catch (IOException e) {
+            log.warn(e);
+            return 4;
+        } catch (ClassNotFoundException e) {
+            log.warn(e);
+            return 4;
+        }
+
+        return 1;
+    }
+
+    public X509Certificate getEmbeddedCertificate(HttpServletRequest request)
+            throws CertificateException {
+        String s = getDerClientCertificate(request);
+
+        if (s == null) {
+            return null;
+        }
+
+        log.debug("Embedded cert = " + s);
+        InputStream is = new ByteArrayInputStream(s.getBytes());
+        CertificateFactory cf = CertificateFactory.getInstance(
+                "X.509" );
+        X509Certificate cert = (X509Certificate)cf.generateCertificate( is );
+
+        log.debug("Embedded cert = " + cert);
+
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
+
+        return cert;
+    }
+
+    public String getDerClientCertificate(HttpServletRequest request) {
+        String s = request.getHeader("x-ssl-client-cert");
+
+        if (s == null) {
+            return null;
+        }
+
+        return s.replace('~', '\n');
+    }
+
+    public void start()
+            throws LifecycleException
+    {
+        super.start();
+    }
+
+    public void stop()
+            throws LifecycleException
+    {
+        super.stop();
+    }
+
+    protected void restoreRedirect(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+            throws IOException {
+    }
+
+    protected void showLoginPage(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+            throws IOException {
+        HttpServletResponse hres = (HttpServletResponse)response.getResponse();
+        fail(hres, null);
+    }
+
+    protected void fail(HttpServletResponse response, Exception e)
+            throws IOException {
+        if (e == null) {
+            response.sendError(401, sm.getString("authenticator.unauthorized"));
+        }
+        else response.sendError(401, e.toString());
+    }
+
+    protected int processNewSession(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+            throws IOException {
+        return authenticateCert(ctrl, request, response, config);
+    }
+
+    protected boolean isValidMethod(HttpRequest request, LoginConfig config, int method) {
+        return method == SeyconPrincipal.SIGNATURE_CREDENTIAL;
+    }
+
+    protected boolean requiresAnonymUser(HttpRequest request, LoginConfig config) {
+        return false;
+    }
+}

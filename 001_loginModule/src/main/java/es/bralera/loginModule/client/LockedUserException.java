@@ -1,0 +1,7 @@
+package es.bralera.loginModule.client;
+
+public class LockedUserException extends AuthenticationFailureException {
+    public LockedUserException() {
+        super (AuthenticationFailureException.LOCKED_USER);
+    }
+}
