@@ -90,4 +90,8 @@ public class SessionIdentifier implements Serializable
         EJBObject obj = getEJBObject();
         return (SesionEJB) PortableRemoteObject.narrow(obj, SesionEJB.class);
     }
+
+    public SesionEJBProxy getProxy() throws IOException, ClassNotFoundException {
+        return new SesionEJBProxy(getSesionEJB());
+    }
 }

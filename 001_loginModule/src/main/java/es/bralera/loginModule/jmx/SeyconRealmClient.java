@@ -18,6 +18,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.ejb.CreateException;
+import javax.ejb.FinderException;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
@@ -129,6 +130,17 @@ public class SeyconRealmClient extends ServiceMBeanSupport implements
     public SesionEJB createNewSesion() throws NamingException, RemoteException,
             CreateException
     {
+        return getHome().create();
+    }
+
+    public SesionEJB getSesion(String id) throws NamingException, RemoteException,
+            FinderException
+    {
+        return getHome().findByPrimaryKey(id);
+    }
+
+    private SesionEJBHome getHome() throws NamingException
+    {
       
         // Obtenemos el objeto EJBHome a través de JNDI
         InitialContext context;
@@ -149,7 +161,7 @@ public class SeyconRealmClient extends ServiceMBeanSupport implements
         SesionEJBHome home = (SesionEJBHome) PortableRemoteObject.narrow(objRef,
                 SesionEJBHome.class);
 
-        return home.create();
+        return home;
     }
 
     public String[] getTrustedProxies() {

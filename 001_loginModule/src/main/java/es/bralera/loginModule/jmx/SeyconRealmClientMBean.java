@@ -8,6 +8,7 @@ import java.rmi.RemoteException;
 import java.security.PublicKey;
 
 import javax.ejb.CreateException;
+import javax.ejb.FinderException;
 import javax.naming.NamingException;
 
 import org.jboss.system.ServiceMBean;
@@ -48,6 +49,12 @@ public interface SeyconRealmClientMBean extends ServiceMBean
      */
     public SesionEJB createNewSesion() throws NamingException, RemoteException,
         CreateException;
+
+    /**
+     * The session whose primary key is id, found through the same JNDI lookup.
+     */
+    public SesionEJB getSesion(String id) throws NamingException, RemoteException,
+        FinderException;
     
     public String getDomain();
     

@@ -44,6 +44,9 @@ public class SeyconRealmServer extends SeyconRealmClient implements SeyconRealmS
     long duration;
     PurgeSessionThread purgeThread = null;
     String createUserEJB = null;
+    String identityManagementModuleUrl;
+    String x509AuthUrl;
+    String serverNameUrl;
 
     public long getDuration() {
         return duration;
@@ -215,6 +218,36 @@ public class SeyconRealmServer extends SeyconRealmClient implements SeyconRealmS
     public void setCreateUserBean(String createUserEJB)
     {
         this.createUserEJB = createUserEJB;
+    }
+
+    public String getIdentityManagementModuleUrl()
+    {
+        return identityManagementModuleUrl;
+    }
+
+    public void setIdentityManagementModuleUrl(String identityManagementModuleUrl)
+    {
+        this.identityManagementModuleUrl = identityManagementModuleUrl;
+    }
+
+    public String getX509AuthUrl()
+    {
+        return x509AuthUrl;
+    }
+
+    public void setX509AuthUrl(String x509AuthUrl)
+    {
+        this.x509AuthUrl = x509AuthUrl;
+    }
+
+    public String getServerNameUrl()
+    {
+        return serverNameUrl;
+    }
+
+    public void setServerNameUrl(String serverNameUrl)
+    {
+        this.serverNameUrl = serverNameUrl;
     }
 
     public void dumpActiveSessions () {

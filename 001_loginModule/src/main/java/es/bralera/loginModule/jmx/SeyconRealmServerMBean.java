@@ -56,4 +56,16 @@ public interface SeyconRealmServerMBean extends SeyconRealmClientMBean
      * Logs every session file at debug level, masking the session key.
      */
     public void dumpActiveSessions ();
+
+    public String getIdentityManagementModuleUrl();
+
+    public void setIdentityManagementModuleUrl(String identityManagementModuleUrl);
+
+    public String getX509AuthUrl();
+
+    public void setX509AuthUrl(String x509AuthUrl);
+
+    public String getServerNameUrl();
+
+    public void setServerNameUrl(String serverNameUrl);
 }

@@ -83,7 +83,7 @@ public class SeyconBasicAuthenticator extends SeyconAuthenticator {
         {
             return null;
         }
-        if (!authorization.startsWith("Basic "))
+        if (!authorization.toLowerCase().startsWith("basic "))
         {
             return null;
         }

@@ -19,9 +19,9 @@ import javax.management.MalformedObjectNameException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.HttpRequest;
-import org.apache.catalina.HttpResponse;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
 import org.apache.catalina.deploy.LoginConfig;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -38,7 +38,7 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
         return info;
     }
 
-    protected int authenticateCert(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+    protected int authenticateCert(ControladorSesion ctrl, Request request, Response response, LoginConfig config)
             throws IOException {
         HttpServletResponse hres = (HttpServletResponse)response.getResponse();
 
@@ -118,11 +118,11 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
         super.stop();
     }
 
-    protected void restoreRedirect(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+    protected void restoreRedirect(ControladorSesion ctrl, Request request, Response response, LoginConfig config)
             throws IOException {
     }
 
-    protected void showLoginPage(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+    protected void showLoginPage(ControladorSesion ctrl, Request request, Response response, LoginConfig config)
             throws IOException {
         HttpServletResponse hres = (HttpServletResponse)response.getResponse();
         fail(hres, null);
@@ -136,16 +136,16 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
         else response.sendError(401, e.toString());
     }
 
-    protected int processNewSession(ControladorSesion ctrl, HttpRequest request, HttpResponse response, LoginConfig config)
+    protected int processNewSession(ControladorSesion ctrl, Request request, Response response, LoginConfig config)
             throws IOException {
         return authenticateCert(ctrl, request, response, config);
     }
 
-    protected boolean isValidMethod(HttpRequest request, LoginConfig config, int method) {
+    protected boolean isValidMethod(Request request, LoginConfig config, int method) {
         return method == SeyconPrincipal.SIGNATURE_CREDENTIAL;
     }
 
-    protected boolean requiresAnonymUser(HttpRequest request, LoginConfig config) {
+    protected boolean requiresAnonymUser(Request request, LoginConfig config) {
         return false;
     }
 }

@@ -27,4 +27,8 @@ public class SeyconMapping implements CertificatePrincipal
       this.log.fatal(uree);
     }return null;
   }
+
+  public Principal toPrincipal(X509Certificate[] certs) {
+    return toPrinicipal(certs);
+  }
 }
