@@ -6,27 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
 public class SeyconPrincipalTest {
 
-	static X509Certificate cert(String name) throws Exception {
-		InputStream in = SeyconPrincipalTest.class.getResourceAsStream("/certs/" + name + ".pem");
-		try {
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		} finally {
-			in.close();
-		}
-	}
-
 	@Test
 	public void personFromSerialNumber() throws Exception {
-		SeyconPrincipal p = new SeyconPrincipal(cert("persona"));
+		SeyconPrincipal p = new SeyconPrincipal(TestCerts.cert("persona"));
 		assertEquals("12345678Z", p.getName());
 		assertEquals("12345678Z", p.getNif());
 		assertNull(p.getIntranetUser());
@@ -37,7 +25,7 @@ public class SeyconPrincipalTest {
 
 	@Test
 	public void companyFromCommonName() throws Exception {
-		SeyconPrincipal p = new SeyconPrincipal(cert("entitat"));
+		SeyconPrincipal p = new SeyconPrincipal(TestCerts.cert("entitat"));
 		assertEquals("B07123456", p.getNif());
 		assertTrue(p.isPersonaJuridica());
 		assertFalse(p.isPersonaFisica());
@@ -46,7 +34,7 @@ public class SeyconPrincipalTest {
 	@Test
 	public void certificateWithoutNifIsRefused() throws Exception {
 		try {
-			new SeyconPrincipal(cert("sensenif"));
+			new SeyconPrincipal(TestCerts.cert("sensenif"));
 			fail("principal built without NIF");
 		} catch (CertificateException expected) {
 		}

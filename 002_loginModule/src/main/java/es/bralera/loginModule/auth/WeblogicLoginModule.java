@@ -92,8 +92,8 @@ import org.xml.sax.SAXException;
     		NodeList principals = sra.getElementsByTagName("principal-name");
 	        if (roles != null && roles.getLength() == 1 &&
 		            		principals != null && principals.getLength() == 1) {
-			    String role = roles.item(0).getNodeValue();
-			    String principal = principals.item(0).getNodeValue();
+			    String role = roles.item(0).getTextContent();
+			    String principal = principals.item(0).getTextContent();
 			  	//si el rol existeix a seyconRoles el canviam
 			  	log.debug("looking for "+principal+" = "+role);
 			  	for (int i = 0; i < seyconRoles.length; i++) {
