@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import es.bralera.loginModule.TestHost;
 import es.bralera.loginModule.auth.cert.SeyconMapping;
 import es.bralera.loginModule.auth.cert.X509CertificateChain;
 import es.bralera.loginModule.client.SeyconPrincipal;
@@ -24,7 +25,6 @@ import java.security.acl.Group;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,18 +41,18 @@ import standin.JBossAS;
 
 public class LoginModulesTest {
 
-	static final String DS = "java:/SeyconDS";
+	static final String DS = "java:/LoginModulesDS";
 
 	@BeforeClass
 	public static void database() throws Exception {
 		DataSource ds = JBossAS.createDatabase(DS, "loginModules");
 		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("secret".getBytes("UTF-8"))));
 		Connection c = ds.getConnection();
-		user(c, "maria", "secret", null, "12345678Z", new String[] { "usuaris", "admin" });
-		user(c, "hash", "{MD5}" + md5, null, "23456789D", new String[0]);
-		user(c, "caducat", "secret", new Date(System.currentTimeMillis() - 86400000L), "34567890V", new String[0]);
-		user(c, "empresa", "secret", null, "B07123456", new String[] { "usuaris" });
-		user(c, "bloqueig", "secret", null, "45678901G", new String[0]);
+		TestHost.user(c, "maria", "secret", null, "12345678Z", new String[] { "usuaris", "admin" });
+		TestHost.user(c, "hash", "{MD5}" + md5, null, "23456789D", new String[0]);
+		TestHost.user(c, "caducat", "secret", new Date(System.currentTimeMillis() - 86400000L), "34567890V", new String[0]);
+		TestHost.user(c, "empresa", "secret", null, "B07123456", new String[] { "usuaris" });
+		TestHost.user(c, "bloqueig", "secret", null, "45678901G", new String[0]);
 		c.close();
 		Map<String, Object> options = new HashMap<String, Object>();
 		options.put("dsJndiName", DS);
@@ -65,24 +65,6 @@ public class LoginModulesTest {
 		JBossAS.addLoginModule("seycon", SeyconLoginModule.class.getName(), options);
 		JBossAS.addLoginModule("cert", SeyconCertLoginModule.class.getName(), options);
 		JBossAS.addLoginModule("weblogic", WeblogicLoginModule.class.getName(), options);
-	}
-
-	static void user(Connection c, String codi, String pass, Date caducitat, String nif, String[] grups) throws Exception {
-		PreparedStatement ps = c.prepareStatement("insert into sc_wl_usuari values (?, ?, ?, ?, ?)");
-		ps.setString(1, codi);
-		ps.setString(2, pass);
-		ps.setDate(3, caducitat);
-		ps.setString(4, "Nom " + codi);
-		ps.setString(5, nif);
-		ps.executeUpdate();
-		ps.close();
-		for (int i = 0; i < grups.length; i++) {
-			ps = c.prepareStatement("insert into sc_wl_usugru values (?, ?)");
-			ps.setString(1, codi);
-			ps.setString(2, grups[i]);
-			ps.executeUpdate();
-			ps.close();
-		}
 	}
 
 	static Subject login(String entry, String user, String password, Object credential) throws LoginException {

@@ -1,9 +1,10 @@
 package es.bralera.loginModule.client;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.security.InvalidParameterException;
 
-public class AuthorizationToken {
+public class AuthorizationToken implements Serializable {
     public AuthorizationToken(String id) throws IOException {
         String[] tokenize = id.split(":");
         if (tokenize.length == 2) {

@@ -1,0 +1,66 @@
+package es.bralera.loginModule;
+
+import es.bralera.loginModule.jmx.SeyconRealmServer;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.util.Properties;
+
+import javax.naming.InitialContext;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.sql.DataSource;
+
+import standin.JBossAS;
+
+/**
+ * The JBoss stand-in started once for the test VM, with its users: maria (person 12345678Z,
+ * groups usuaris and admin) and empresa (company B07123456, group usuaris), password "secret".
+ */
+public class TestHost {
+
+	private static SeyconRealmServer realm;
+
+	public static synchronized SeyconRealmServer start() throws Exception {
+		if (realm == null) {
+			realm = JBossAS.startRealm(new Properties());
+			Connection c = ((DataSource) new InitialContext().lookup("java:/SeyconDS")).getConnection();
+			user(c, "maria", "secret", null, "12345678Z", new String[] { "usuaris", "admin" });
+			user(c, "empresa", "secret", null, "B07123456", new String[] { "usuaris" });
+			c.close();
+		}
+		return realm;
+	}
+
+	public static void user(Connection c, String codi, String pass, Date caducitat, String nif, String[] grups) throws Exception {
+		PreparedStatement ps = c.prepareStatement("insert into sc_wl_usuari values (?, ?, ?, ?, ?)");
+		ps.setString(1, codi);
+		ps.setString(2, pass);
+		ps.setDate(3, caducitat);
+		ps.setString(4, "Nom " + codi);
+		ps.setString(5, nif);
+		ps.executeUpdate();
+		ps.close();
+		for (int i = 0; i < grups.length; i++) {
+			ps = c.prepareStatement("insert into sc_wl_usugru values (?, ?)");
+			ps.setString(1, codi);
+			ps.setString(2, grups[i]);
+			ps.executeUpdate();
+			ps.close();
+		}
+	}
+
+	/** A request that carries only these cookies. */
+	public static HttpServletRequest request(final Cookie... cookies) {
+		return (HttpServletRequest) Proxy.newProxyInstance(TestHost.class.getClassLoader(),
+				new Class[] { HttpServletRequest.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return method.getName().equals("getCookies") ? cookies : null;
+					}
+				});
+	}
+}
