@@ -3,6 +3,8 @@ package es.bralera.loginModule;
 import es.bralera.loginModule.jmx.SeyconRealmServer;
 
 import java.lang.reflect.InvocationHandler;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -24,16 +26,34 @@ import standin.JBossAS;
 public class TestHost {
 
 	private static SeyconRealmServer realm;
+	public static int httpPort;
+	public static int jnpPort;
 
+	/** The whole stand-in, on free loopback ports. */
 	public static synchronized SeyconRealmServer start() throws Exception {
 		if (realm == null) {
-			realm = JBossAS.startRealm(new Properties());
+			Properties settings = new Properties();
+			settings.setProperty("jboss.server.home.dir", "target/jboss-test");
+			httpPort = freePort();
+			jnpPort = freePort();
+			settings.setProperty("http.port", Integer.toString(httpPort));
+			settings.setProperty("jnp.port", Integer.toString(jnpPort));
+			settings.setProperty("jnp.rmi.port", Integer.toString(freePort()));
+			JBossAS.start(settings);
+			realm = JBossAS.startRealm(settings);
 			Connection c = ((DataSource) new InitialContext().lookup("java:/SeyconDS")).getConnection();
 			user(c, "maria", "secret", null, "12345678Z", new String[] { "usuaris", "admin" });
 			user(c, "empresa", "secret", null, "B07123456", new String[] { "usuaris" });
 			c.close();
 		}
 		return realm;
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+		int port = s.getLocalPort();
+		s.close();
+		return port;
 	}
 
 	public static void user(Connection c, String codi, String pass, Date caducitat, String nif, String[] grups) throws Exception {

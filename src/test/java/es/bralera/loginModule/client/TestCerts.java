@@ -10,6 +10,15 @@ import java.security.cert.X509Certificate;
  */
 public class TestCerts {
 
+	public static byte[] pem(String name) throws Exception {
+		InputStream in = TestCerts.class.getResourceAsStream("/certs/" + name + ".pem");
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
+	}
+
 	public static X509Certificate cert(String name) throws Exception {
 		InputStream in = TestCerts.class.getResourceAsStream("/certs/" + name + ".pem");
 		try {

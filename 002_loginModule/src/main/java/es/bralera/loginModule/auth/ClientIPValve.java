@@ -98,6 +98,8 @@ public class ClientIPValve extends ValveBase {
 		// Splitting on runs of spaces and commas handles both "a,b" and "a, b" header forms.
 		String[] tokens = route.split("[ ,]+");
 		String[] trustedProxies = getMBean().getTrustedProxies();
+		if (trustedProxies == null)
+			isTrusted = false;
 
 		// Tokens are walked from the right, nearest hop first. Addresses are added to the trusted
 		// chain until the first address not in the proxy list; from then on everything is
@@ -105,7 +107,7 @@ public class ClientIPValve extends ValveBase {
 		for (int i = tokens.length - 1; i >= 0; i--) {
 			current = tokens[i];
 			// With a null proxy list nothing is trusted, so the client is the direct peer address.
-			if (isTrusted && trustedProxies != null) {
+			if (isTrusted) {
 				boolean found = false;
 				for (int j = 0; (!found) && (j < trustedProxies.length); j++) {
 					if (current.equals(trustedProxies[j])) {

@@ -43,10 +43,19 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
         HttpServletResponse hres = (HttpServletResponse)response.getResponse();
 
         try {
-            ctrl.autenticar(request);
+            X509Certificate[] certs = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
+            if (certs == null) {
+                X509Certificate cert = getEmbeddedCertificate(request);
+                if (cert != null)
+                    certs = new X509Certificate[] { cert };
+            }
+            ctrl.autenticar(certs);
             hres.addCookie(ctrl.getCookie());
             return 2;
         } catch (AuthenticationFailureException e) {
+            log.info(e);
+            fail(hres, e);
+        } catch (CertificateException e) {
             log.info(e);
             fail(hres, e);
         } catch (InstanceNotFoundException e) {
