@@ -65,6 +65,7 @@ public class JBossAS {
     private static boolean namingStarted = false;
     private static NamingBeanImpl naming;
     private static Embedded web;
+    private static Host webHost;
     private static MBeanServer mbeanServer;
     private static SeyconRealmServer realm;
     private static SesionEJBHomeImpl home;
@@ -214,6 +215,7 @@ public class JBossAS {
         engine.setDefaultHost("localhost");
         Host host = embedded.createHost("localhost", new File(base, "webapps").getPath());
         engine.addChild(host);
+        webHost = host;
         host.addChild(context(embedded, base, "", new SeyconBasicAuthenticator(), "BASIC", r.getRealmName()));
         host.addChild(context(embedded, base, "/cert", new SeyconClientCertAuthenticator(), "CLIENT-CERT", r.getRealmName()));
         embedded.addEngine(engine);
@@ -222,6 +224,11 @@ public class JBossAS {
         embedded.start();
         web = embedded;
         return embedded;
+    }
+
+    /** Tomcat's host, where more applications are deployed. */
+    public static Host getHost() {
+        return webHost;
     }
 
     /**

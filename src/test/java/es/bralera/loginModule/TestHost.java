@@ -21,7 +21,8 @@ import standin.JBossAS;
 
 /**
  * The JBoss stand-in started once for the test VM, with its users: maria (person 12345678Z,
- * groups usuaris and admin) and empresa (company B07123456, group usuaris), password "secret".
+ * groups usuaris and admin), empresa (company B07123456, group usuaris) and canvi (groups usuaris and
+ * SEYCON_CHANGE_PASSWORD), password "secret".
  */
 public class TestHost {
 
@@ -39,11 +40,15 @@ public class TestHost {
 			settings.setProperty("http.port", Integer.toString(httpPort));
 			settings.setProperty("jnp.port", Integer.toString(jnpPort));
 			settings.setProperty("jnp.rmi.port", Integer.toString(freePort()));
+			settings.setProperty("realm.X509AuthUrl", "http://localhost:" + httpPort + "/cert");
+			settings.setProperty("realm.ServerNameUrl", "http://localhost:" + httpPort);
+			settings.setProperty("realm.IdentityManagementModuleUrl", "");
 			JBossAS.start(settings);
 			realm = JBossAS.startRealm(settings);
 			Connection c = ((DataSource) new InitialContext().lookup("java:/SeyconDS")).getConnection();
 			user(c, "maria", "secret", null, "12345678Z", new String[] { "usuaris", "admin" });
 			user(c, "empresa", "secret", null, "B07123456", new String[] { "usuaris" });
+			user(c, "canvi", "secret", null, "56789012B", new String[] { "usuaris", "SEYCON_CHANGE_PASSWORD" });
 			c.close();
 		}
 		return realm;

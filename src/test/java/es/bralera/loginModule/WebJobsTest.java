@@ -39,7 +39,7 @@ public class WebJobsTest {
 	}
 
 	/** A GET with header name/value pairs; no redirects followed. */
-	static HttpURLConnection get(String path, String... headers) throws Exception {
+	public static HttpURLConnection get(String path, String... headers) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + TestHost.httpPort + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		for (int i = 0; i < headers.length; i += 2)
@@ -48,7 +48,7 @@ public class WebJobsTest {
 		return c;
 	}
 
-	static byte[] bytes(HttpURLConnection c) throws Exception {
+	public static byte[] bytes(HttpURLConnection c) throws Exception {
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (in != null) {
@@ -60,7 +60,7 @@ public class WebJobsTest {
 		return out.toByteArray();
 	}
 
-	static String body(HttpURLConnection c) throws Exception {
+	public static String body(HttpURLConnection c) throws Exception {
 		return new String(bytes(c), "UTF-8");
 	}
 

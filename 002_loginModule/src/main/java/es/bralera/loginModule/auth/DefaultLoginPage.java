@@ -27,7 +27,7 @@ public class DefaultLoginPage implements LoginPage {
 			return 1;
 		else if (config.getAuthMethod().equals("BASIC"))
 			return 2;
-		else if (config.getAuthMethod().equals("CLIENT_CERT"))
+		else if (config.getAuthMethod().equals("CLIENT-CERT"))
 			return 3;
 		else
 			// Leave it with BASIC METHOD as last resort
