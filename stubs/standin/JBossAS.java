@@ -55,6 +55,7 @@ import org.apache.catalina.startup.Embedded;
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
 import org.jboss.invocation.local.LocalInvoker;
+import org.jboss.mx.util.MBeanServerLocator;
 import org.jnp.server.Main;
 import org.jnp.server.NamingBeanImpl;
 
@@ -62,25 +63,23 @@ public class JBossAS {
 
     public static final String SCHEMA = "/es/bralera/loginModule/auth/schema.sql";
 
-    private static boolean namingStarted = false;
     private static NamingBeanImpl naming;
     private static Embedded web;
     private static Host webHost;
-    private static MBeanServer mbeanServer;
     private static SeyconRealmServer realm;
+    // Held here so that the exported home, known to naming only by its stub, stays exported
     private static SesionEJBHomeImpl home;
     private static final Map<String, AppConfigurationEntry[]> loginConfig =
             new HashMap<String, AppConfigurationEntry[]>();
 
     /** JNP naming inside this VM, reached through new InitialContext(). */
     public static synchronized void startNaming() throws Exception {
-        if (namingStarted)
+        if (naming != null)
             return;
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
         System.setProperty(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
         naming = new NamingBeanImpl();
         naming.start();
-        namingStarted = true;
     }
 
     /** An H2 database with the program's schema, bound in naming under jndiName. */
@@ -106,8 +105,14 @@ public class JBossAS {
 
     /** One JAAS entry, as an application-policy of JBoss's login-config.xml. */
     public static synchronized void addLoginModule(String name, String className, Map<String, ?> options) {
+        if (loginConfig.isEmpty())
+            installLoginConfig();
         loginConfig.put(name, new AppConfigurationEntry[] { new AppConfigurationEntry(className,
                 AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) });
+    }
+
+    /** The JAAS configuration of this VM, read from the entries that addLoginModule adds. */
+    private static void installLoginConfig() {
         Configuration.setConfiguration(new Configuration() {
             public AppConfigurationEntry[] getAppConfigurationEntry(String entry) {
                 synchronized (JBossAS.class) {
@@ -167,7 +172,6 @@ public class JBossAS {
         r.setServerNameUrl(settings.getProperty("realm.ServerNameUrl"));
 
         MBeanServer server = MBeanServerFactory.createMBeanServer("jboss");
-        mbeanServer = server;
         server.registerMBean(r, new ObjectName("jboss.security", "service", "SeyconRealm"));
         // JBoss's ServiceController drives the service's create and start
         r.jbossInternalLifecycle("create");
@@ -200,7 +204,7 @@ public class JBossAS {
         jnp.start();
 
         LocalInvoker invoker = new LocalInvoker();
-        mbeanServer.registerMBean(invoker, new ObjectName("jboss:service=invoker,type=local"));
+        MBeanServerLocator.locateJBoss().registerMBean(invoker, new ObjectName("jboss:service=invoker,type=local"));
         invoker.jbossInternalLifecycle("create");
 
         // Cookie names and values such as es.bralera.loginModule/seycon = id:key, as JBoss's Tomcat took them

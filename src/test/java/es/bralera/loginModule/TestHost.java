@@ -2,9 +2,13 @@ package es.bralera.loginModule;
 
 import es.bralera.loginModule.jmx.SeyconRealmServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -87,5 +91,30 @@ public class TestHost {
 						return method.getName().equals("getCookies") ? cookies : null;
 					}
 				});
+	}
+
+	/** A GET with header name/value pairs; no redirects followed. */
+	public static HttpURLConnection get(String path, String... headers) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		c.getResponseCode();
+		return c;
+	}
+
+	public static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				out.write(b, 0, n);
+			in.close();
+		}
+		return out.toByteArray();
+	}
+
+	public static String body(HttpURLConnection c) throws Exception {
+		return new String(read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()), "UTF-8");
 	}
 }

@@ -14,12 +14,9 @@ import es.bralera.loginModule.client.SeyconPrincipal;
 import es.bralera.loginModule.client.TestCerts;
 import es.bralera.loginModule.jmx.SeyconRealmServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Base64;
 import java.util.List;
 
@@ -36,32 +33,6 @@ public class WebJobsTest {
 	@BeforeClass
 	public static void host() throws Exception {
 		realm = TestHost.start();
-	}
-
-	/** A GET with header name/value pairs; no redirects followed. */
-	public static HttpURLConnection get(String path, String... headers) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + TestHost.httpPort + path).openConnection();
-		c.setInstanceFollowRedirects(false);
-		for (int i = 0; i < headers.length; i += 2)
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		c.getResponseCode();
-		return c;
-	}
-
-	public static byte[] bytes(HttpURLConnection c) throws Exception {
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) > 0;)
-				out.write(b, 0, n);
-			in.close();
-		}
-		return out.toByteArray();
-	}
-
-	public static String body(HttpURLConnection c) throws Exception {
-		return new String(bytes(c), "UTF-8");
 	}
 
 	/** The session cookie the response sets, as name=value for a Cookie header. */
@@ -86,43 +57,43 @@ public class WebJobsTest {
 		all[0] = "Authorization";
 		all[1] = BASIC_MARIA;
 		System.arraycopy(headers, 0, all, 2, headers.length);
-		HttpURLConnection c = get("/protegit/pagina", all);
+		HttpURLConnection c = TestHost.get("/protegit/pagina", all);
 		assertEquals(200, c.getResponseCode());
 		return cookie(c);
 	}
 
 	@Test
 	public void basicLogin() throws Exception {
-		HttpURLConnection c = get("/protegit/pagina");
+		HttpURLConnection c = TestHost.get("/protegit/pagina");
 		assertEquals(401, c.getResponseCode());
 		assertTrue(c.getHeaderField("WWW-Authenticate").startsWith("Basic realm="));
 
 		String cookie = login();
 		String value = cookie.substring(cookie.indexOf('=') + 1).replace("\"", "");
 		assertEquals(3, value.split(":").length);
-		c = get("/protegit/pagina", "Cookie", cookie);
+		c = TestHost.get("/protegit/pagina", "Cookie", cookie);
 		assertEquals(200, c.getResponseCode());
-		assertEquals("maria", line(body(c), "user"));
+		assertEquals("maria", line(TestHost.body(c), "user"));
 
-		c = get("/protegit/pagina", "Authorization", "Basic " + Base64.getEncoder().encodeToString("maria:wrong".getBytes()));
+		c = TestHost.get("/protegit/pagina", "Authorization", "Basic " + Base64.getEncoder().encodeToString("maria:wrong".getBytes()));
 		assertEquals(401, c.getResponseCode());
-		assertTrue(body(c).contains("Bad password"));
+		assertTrue(TestHost.body(c).contains("Bad password"));
 
-		assertEquals(403, get("/admin/pagina", "Cookie", cookie).getResponseCode());
+		assertEquals(403, TestHost.get("/admin/pagina", "Cookie", cookie).getResponseCode());
 	}
 
 	@Test
 	public void clientIPRoute() throws Exception {
 		String cookie = login("X-Forwarded-For", "10.1.1.1");
-		assertEquals(200, get("/protegit/pagina", "Cookie", cookie, "X-Forwarded-For", "10.1.1.1").getResponseCode());
-		HttpURLConnection c = get("/protegit/pagina", "Cookie", cookie, "X-Forwarded-For", "10.2.2.2");
+		assertEquals(200, TestHost.get("/protegit/pagina", "Cookie", cookie, "X-Forwarded-For", "10.1.1.1").getResponseCode());
+		HttpURLConnection c = TestHost.get("/protegit/pagina", "Cookie", cookie, "X-Forwarded-For", "10.2.2.2");
 		assertEquals(400, c.getResponseCode());
-		assertTrue(body(c).contains("ha cambiado"));
+		assertTrue(TestHost.body(c).contains("ha cambiado"));
 
 		realm.setTrustedProxies(new String[] { "localhost" });
 		try {
-			c = get("/protegit/pagina", "Authorization", BASIC_MARIA, "X-Forwarded-For", "10.9.9.9");
-			String body = body(c);
+			c = TestHost.get("/protegit/pagina", "Authorization", BASIC_MARIA, "X-Forwarded-For", "10.9.9.9");
+			String body = TestHost.body(c);
 			assertEquals("10.9.9.9", line(body, "clientIP"));
 			assertEquals("10.9.9.9", line(body, "clientIPRoute"));
 		} finally {
@@ -132,26 +103,26 @@ public class WebJobsTest {
 
 	@Test
 	public void loginResources() throws Exception {
-		HttpURLConnection c = get("/protegit/j_security_check_resource/login.css");
+		HttpURLConnection c = TestHost.get("/protegit/j_security_check_resource/login.css");
 		assertEquals(200, c.getResponseCode());
 		assertTrue(c.getContentType().startsWith("text/css"));
-		assertTrue(body(c).contains("body"));
-		assertEquals(404, get("/protegit/j_security_check_resource/../resources/login.css").getResponseCode());
-		assertEquals(404, get("/protegit/j_security_check_resource/absent.css").getResponseCode());
+		assertTrue(TestHost.body(c).contains("body"));
+		assertEquals(404, TestHost.get("/protegit/j_security_check_resource/../resources/login.css").getResponseCode());
+		assertEquals(404, TestHost.get("/protegit/j_security_check_resource/absent.css").getResponseCode());
 	}
 
 	@Test
 	public void clientCertificate() throws Exception {
 		String pem = new String(TestCerts.pem("persona"), "US-ASCII").trim().replace('\n', '~');
-		HttpURLConnection c = get("/cert/protegit/pagina", "x-ssl-client-cert", pem);
+		HttpURLConnection c = TestHost.get("/cert/protegit/pagina", "x-ssl-client-cert", pem);
 		assertEquals(200, c.getResponseCode());
-		assertEquals("12345678Z", line(body(c), "user"));
-		assertEquals(401, get("/cert/protegit/pagina").getResponseCode());
-		assertEquals(401, get("/cert/protegit/pagina", "Cookie", login()).getResponseCode());
+		assertEquals("12345678Z", line(TestHost.body(c), "user"));
+		assertEquals(401, TestHost.get("/cert/protegit/pagina").getResponseCode());
+		assertEquals(401, TestHost.get("/cert/protegit/pagina", "Cookie", login()).getResponseCode());
 	}
 
 	static Object call(String sesion, String query) throws Exception {
-		HttpURLConnection c = get("/session/" + sesion + "?" + query);
+		HttpURLConnection c = TestHost.get("/session/" + sesion + "?" + query);
 		assertEquals(200, c.getResponseCode());
 		return new ObjectInputStream(c.getInputStream()).readObject();
 	}
@@ -159,7 +130,7 @@ public class WebJobsTest {
 	@Test
 	public void sessionServlet() throws Exception {
 		String cookie = login("X-Forwarded-For", "10.3.3.3");
-		String sesion = line(body(get("/protegit/pagina", "Cookie", cookie, "X-Forwarded-For", "10.3.3.3")), "sesion");
+		String sesion = line(TestHost.body(TestHost.get("/protegit/pagina", "Cookie", cookie, "X-Forwarded-For", "10.3.3.3")), "sesion");
 		String key = cookie.replace("\"", "").split(":")[2];
 		assertEquals(Boolean.TRUE, call(sesion, "method=verify&key=" + key));
 		assertEquals(Boolean.FALSE, call(sesion, "method=verify&key=otra"));
@@ -169,37 +140,33 @@ public class WebJobsTest {
 		assertTrue(((SessionIdentifier) call(sesion, "method=getSessionIdentifier")).verify(realm.getPublicKey()));
 		assertEquals("B07123456", ((SeyconPrincipal) call(sesion, "method=createIdentity&username=empresa")).getNif());
 
-		HttpURLConnection c = get("/session/" + sesion + "?method=otro");
+		HttpURLConnection c = TestHost.get("/session/" + sesion + "?method=otro");
 		assertEquals(500, c.getResponseCode());
-		assertTrue(body(c).contains("Unknown method otro"));
+		assertTrue(TestHost.body(c).contains("Unknown method otro"));
 
 		assertNull(call(sesion, "method=remove"));
-		assertEquals(500, get("/session/" + sesion + "?method=verify&key=" + key).getResponseCode());
+		assertEquals(500, TestHost.get("/session/" + sesion + "?method=verify&key=" + key).getResponseCode());
 	}
 
 	@Test
 	public void logout() throws Exception {
 		String cookie = login();
-		HttpURLConnection c = get("/protegit/pagina?accion=logout", "Cookie", cookie);
+		HttpURLConnection c = TestHost.get("/protegit/pagina?accion=logout", "Cookie", cookie);
 		assertEquals(200, c.getResponseCode());
 		String expired = null;
 		for (String set : c.getHeaderFields().get("Set-Cookie"))
 			if (set.startsWith("es.bralera.loginModule/seycon="))
 				expired = set;
 		assertTrue(expired, expired.contains("Max-Age=0") || expired.contains("Expires="));
-		assertEquals(401, get("/protegit/pagina", "Cookie", cookie).getResponseCode());
+		assertEquals(401, TestHost.get("/protegit/pagina", "Cookie", cookie).getResponseCode());
 	}
 
 	static String remoteLogin(String password) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), RemoteLogin.class.getName(),
 				"maria", password, "jnp://localhost:" + TestHost.jnpPort).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		return p.waitFor() == 0 ? out.toString("UTF-8") : null;
+		String out = new String(TestHost.read(p.getInputStream()), "UTF-8");
+		return p.waitFor() == 0 ? out : null;
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import es.bralera.loginModule.TestHost;
-import es.bralera.loginModule.WebJobsTest;
 import es.bralera.loginModule.client.AuthenticationFailureException;
 import es.bralera.loginModule.jmx.SeyconRealmServer;
 import es.bralera.loginModule.util.LoginPage;
@@ -89,9 +88,9 @@ public class PagesTest {
 
 	@Test
 	public void loginPagePerMethod() throws Exception {
-		HttpURLConnection c = WebJobsTest.get("/pagines-form/x?error=Contrasenya+incorrecta&autologin=true");
+		HttpURLConnection c = TestHost.get("/pagines-form/x?error=Contrasenya+incorrecta&autologin=true");
 		assertEquals("text/html; charset=UTF-8", c.getContentType().replace(";charset", "; charset"));
-		String form = WebJobsTest.body(c);
+		String form = TestHost.body(c);
 		assertTrue(form, form.contains("<title>Proves</title>"));
 		assertTrue(form.contains("action=\"j_security_check\"") && form.contains("name=\"j_password\""));
 		assertTrue(form.contains("<p class=\"error\">Contrasenya incorrecta</p>"));
@@ -102,20 +101,20 @@ public class PagesTest {
 		assertTrue(form.contains("href=\"j_security_check_resource/login.css\""));
 		assertFalse(form.contains("<#"));
 
-		String basic = WebJobsTest.body(WebJobsTest.get("/pagines-basic/x?error=+"));
+		String basic = TestHost.body(TestHost.get("/pagines-basic/x?error=+"));
 		assertFalse(basic.contains("j_password"));
 		assertFalse(basic.contains("class=\"error\""));
-		String cert = WebJobsTest.body(WebJobsTest.get("/pagines-cert/x?desafio=abc123"));
+		String cert = TestHost.body(TestHost.get("/pagines-cert/x?desafio=abc123"));
 		assertTrue(cert.contains("id=\"challenge\" value=\"abc123\"") && !cert.contains("j_password"));
-		assertTrue(WebJobsTest.body(WebJobsTest.get("/pagines-form/x?applet=true&desafio=abc")).contains("<param name=\"challenge\" value=\"abc\">"));
+		assertTrue(TestHost.body(TestHost.get("/pagines-form/x?applet=true&desafio=abc")).contains("<param name=\"challenge\" value=\"abc\">"));
 	}
 
 	@Test
 	public void applicationLoginPageAndSavedRequest() throws Exception {
-		String page = WebJobsTest.body(WebJobsTest.get("/pagines-propia/x"));
+		String page = TestHost.body(TestHost.get("/pagines-propia/x"));
 		assertTrue(page, page.contains("Capçalera de /pagines-propia/x"));
 		assertTrue(page.contains("j_password"));
-		page = WebJobsTest.body(WebJobsTest.get("/pagines-propia/x?desada=/pagines-propia/desada"));
+		page = TestHost.body(TestHost.get("/pagines-propia/x?desada=/pagines-propia/desada"));
 		assertTrue(page, page.contains("Capçalera de /pagines-propia/desada"));
 	}
 
@@ -125,14 +124,14 @@ public class PagesTest {
 
 	@Test
 	public void unauthorizedPages() throws Exception {
-		HttpURLConnection c = WebJobsTest.get("/admin/pagina", "Authorization", basic("maria"));
+		HttpURLConnection c = TestHost.get("/admin/pagina", "Authorization", basic("maria"));
 		assertEquals(403, c.getResponseCode());
-		assertTrue(WebJobsTest.body(c).contains("Accés no autoritzat"));
-		c = WebJobsTest.get("/admin/pagina", "Authorization", basic("canvi"));
-		assertTrue(WebJobsTest.body(c).contains("Canvi de contrasenya"));
+		assertTrue(TestHost.body(c).contains("Accés no autoritzat"));
+		c = TestHost.get("/admin/pagina", "Authorization", basic("canvi"));
+		assertTrue(TestHost.body(c).contains("Canvi de contrasenya"));
 		realm.setIdentityManagementModuleUrl("http://localhost/identitats/");
 		try {
-			c = WebJobsTest.get("/admin/pagina", "Authorization", basic("canvi"));
+			c = TestHost.get("/admin/pagina", "Authorization", basic("canvi"));
 			assertEquals(302, c.getResponseCode());
 			assertEquals("http://localhost/identitats/", c.getHeaderField("Location"));
 		} finally {

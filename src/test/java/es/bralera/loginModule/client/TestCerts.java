@@ -1,5 +1,6 @@
 package es.bralera.loginModule.client;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -20,11 +21,6 @@ public class TestCerts {
 	}
 
 	public static X509Certificate cert(String name) throws Exception {
-		InputStream in = TestCerts.class.getResourceAsStream("/certs/" + name + ".pem");
-		try {
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		} finally {
-			in.close();
-		}
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem(name)));
 	}
 }

@@ -62,6 +62,7 @@ public class SesionEJBImpl extends UnicastRemoteObject implements SesionEJB
     private static final long serialVersionUID = 1L;
     private static Logger log = Logger.getLogger(SesionEJBImpl.class);
     private static SecureRandom random = new SecureRandom();
+    private static SeyconRealmServerMBean mbean;
 
     private transient SesionEJBHomeImpl home;
     private String numeroSesion;
@@ -129,13 +130,17 @@ public class SesionEJBImpl extends UnicastRemoteObject implements SesionEJB
 
     static SeyconRealmServerMBean getMBean() throws RemoteException
     {
-        try {
-            MBeanServer mbeanServer = MBeanServerLocator.locateJBoss();
-            return (SeyconRealmServerMBean) MBeanProxy.get(SeyconRealmServerMBean.class,
-                new ObjectName("jboss.security", "service", "SeyconRealm"), mbeanServer);
-        } catch (Exception e) {
-            throw new RemoteException("SeyconRealm service not available", e);
+        // Built once and kept for every session, as ClientIPValve keeps its own
+        if (mbean == null) {
+            try {
+                MBeanServer mbeanServer = MBeanServerLocator.locateJBoss();
+                mbean = (SeyconRealmServerMBean) MBeanProxy.get(SeyconRealmServerMBean.class,
+                    new ObjectName("jboss.security", "service", "SeyconRealm"), mbeanServer);
+            } catch (Exception e) {
+                throw new RemoteException("SeyconRealm service not available", e);
+            }
         }
+        return mbean;
     }
 
     private Subject login(CallbackHandler handler, int error)
