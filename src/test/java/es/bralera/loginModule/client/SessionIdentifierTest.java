@@ -55,6 +55,8 @@ public class SessionIdentifierTest {
 		token = new AuthorizationToken(text + ":clave");
 		assertEquals(text, token.getUser());
 		assertEquals("clave", token.getPassword());
+		token = new AuthorizationToken(text + ":clave:amb:dos-punts");
+		assertEquals("clave:amb:dos-punts", token.getPassword());
 
 		try {
 			new AuthorizationToken("solo");

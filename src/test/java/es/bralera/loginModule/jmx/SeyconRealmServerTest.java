@@ -79,9 +79,11 @@ public class SeyconRealmServerTest {
 	}
 
 	@Test
-	public void purgeDeletesExpiredAndUnreadableSessions() throws Exception {
+	public void purgeDeletesExpiredAndUnreadableSessionsAfterARestart() throws Exception {
 		realm.setDuration(1);
 		try {
+			realm.jbossInternalLifecycle("stop");
+			realm.jbossInternalLifecycle("start");
 			File old = sessionFile(realm.createNewSesion());
 			Thread.sleep(1100);
 			File alive = sessionFile(realm.createNewSesion());

@@ -186,11 +186,14 @@ public abstract class SeyconAuthenticator extends AuthenticatorBase {
                         return true;
                     }
                     else return true;
-                } else controladorSesion = createSesion(hres);
+                } else {
+                    deleteSesion (hreq, hres, controladorSesion);
+                    controladorSesion = createSesion(hres);
+                }
             }
 
             // This is reached when no password was obtained or the realm rejected it. In the
-            // second case the controller has just been replaced.
+            // second case the controller has just been deleted and replaced.
             if (debug) log.debug("Autenticación incorrecta y redireccionamos a login");
 
             showLoginPage (controladorSesion, request, response, config);

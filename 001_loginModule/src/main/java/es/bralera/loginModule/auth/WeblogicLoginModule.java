@@ -67,8 +67,8 @@ public class WeblogicLoginModule extends SeyconLoginModule {
                 NodeList roles = sra.getElementsByTagName("role-name");
                 NodeList principals = sra.getElementsByTagName("principal-name");
                 if (roles != null && roles.getLength() == 1 && principals != null && principals.getLength() == 1) {
-                    String role = roles.item(0).getNodeValue();
-                    String principal = principals.item(0).getNodeValue();
+                    String role = roles.item(0).getTextContent();
+                    String principal = principals.item(0).getTextContent();
                     log.debug("looking for " + principal + " = " + role);
                     for (int i = 0; i < seyconRoles.length; i++) {
                         if (seyconRoles[i].getName().equals(principal)) {
@@ -134,7 +134,11 @@ public class WeblogicLoginModule extends SeyconLoginModule {
         docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         docBuilderFactory.setExpandEntityReferences(false);
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(is);
-        return doc;
+        try {
+            Document doc = docBuilder.parse(is);
+            return doc;
+        } finally {
+            is.close();
+        }
     }
 }

@@ -6,7 +6,7 @@ import java.security.InvalidParameterException;
 
 public class AuthorizationToken implements Serializable {
     public AuthorizationToken(String id) throws IOException {
-        String[] tokenize = id.split(":");
+        String[] tokenize = id.split(":", 3);
         if (tokenize.length == 2) {
             this.identifier = new SessionIdentifier (tokenize[0],tokenize[1]);
         }

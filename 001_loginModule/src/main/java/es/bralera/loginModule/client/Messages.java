@@ -10,7 +10,7 @@ public class Messages {
 	private static final String BUNDLE_NAME = "es.bralera.loginModule.client.messages"; 
 
 	private static final Map map = new HashMap();
-	private static ResourceBundle getBundle (Locale locale)
+	private static synchronized ResourceBundle getBundle (Locale locale)
 	{
 		ResourceBundle b = (ResourceBundle) map.get(locale);
 		if (b == null)

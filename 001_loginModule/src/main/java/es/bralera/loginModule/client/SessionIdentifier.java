@@ -36,6 +36,8 @@ public class SessionIdentifier implements Serializable
     public SessionIdentifier(String id) throws IOException
     {
         int i = id.indexOf(':');
+        if (i < 0)
+            throw new IOException("Wrong session identifier");
         data = Base64Utils.fromb64(id.substring(0, i));
         signature = Base64Utils.fromb64(id.substring(i + 1));
     }

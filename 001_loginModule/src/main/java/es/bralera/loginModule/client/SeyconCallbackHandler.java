@@ -157,8 +157,13 @@ public class SeyconCallbackHandler implements CallbackHandler {
 		InitialContext initialContext =  new InitialContext(props);
 		
 
-		Object objRef = initialContext
-				.lookup("es.bralera.loginModule.SesionEJB");
+		Object objRef;
+		try {
+			objRef = initialContext
+					.lookup("es.bralera.loginModule.SesionEJB");
+		} finally {
+			initialContext.close();
+		}
 
 		SesionEJBHome homeSesion = (SesionEJBHome) PortableRemoteObject.narrow(
 				objRef, SesionEJBHome.class);

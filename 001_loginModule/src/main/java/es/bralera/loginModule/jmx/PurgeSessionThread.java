@@ -12,9 +12,9 @@ import org.jboss.logging.Logger;
 public class PurgeSessionThread extends Thread {
     private static Logger log = Logger.getLogger(es.bralera.loginModule.jmx.PurgeSessionThread.class)  ;
     /**
-     * Not volatile, so end() called from another thread is not guaranteed to be seen promptly.
+     * Volatile, so end() called from another thread is seen by the worker.
      */
-    boolean stop = false;
+    volatile boolean stop = false;
     /**
      * Passed to SesionData.isExpired, which treats it as seconds.
      */
@@ -43,16 +43,20 @@ public class PurgeSessionThread extends Thread {
     }
 
     private void purgeFiles(File f) {
-        // listFiles returns null if the directory cannot be listed, which would throw here.
+        // listFiles returns null if the directory cannot be listed; then nothing is purged.
         File[] files = f.listFiles();
 
         // Checking stop lets end() cut a long purge short.
-        for ( int i = 0; ! stop && i < files.length; i ++) {
+        for ( int i = 0; ! stop && files != null && i < files.length; i ++) {
             // Por cada fichero
             try {
-                ObjectInputStream in = new ObjectInputStream (new FileInputStream(files[i]));
-                SesionData sesionInfo = (SesionData) in.readObject();
-                in.close();
+                FileInputStream in = new FileInputStream(files[i]);
+                SesionData sesionInfo;
+                try {
+                    sesionInfo = (SesionData) new ObjectInputStream (in).readObject();
+                } finally {
+                    in.close();
+                }
                 if (sesionInfo.isExpired(duration)) {
                     log.debug ("Purge session " + sesionInfo.getNumeroSesion());
                     files[i].delete();

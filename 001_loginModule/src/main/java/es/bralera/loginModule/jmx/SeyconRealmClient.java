@@ -75,15 +75,19 @@ public class SeyconRealmClient extends ServiceMBeanSupport implements
                 PublicKey publicKey = ejb.getPublicKey();
                 ObjectOutputStream oout = 
                       new ObjectOutputStream (new FileOutputStream (f));
-                oout.writeObject(publicKey);
-                oout.close();
+                try {
+                    oout.writeObject(publicKey);
+                } finally {
+                    oout.close();
+                }
                 this.publicKey = publicKey;
             } else {
-                // This stream is never closed.
-                ObjectInputStream oin = new ObjectInputStream(new FileInputStream(
-                    f));
-            
-                this.publicKey =  (PublicKey) oin.readObject();
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    this.publicKey =  (PublicKey) new ObjectInputStream(in).readObject();
+                } finally {
+                    in.close();
+                }
             }
         }
         return this.publicKey;

@@ -105,9 +105,12 @@ public class SeyconRealmServer extends SeyconRealmClient implements SeyconRealmS
                     }
                 }
             }
-            ObjectInputStream oin = new ObjectInputStream(new FileInputStream(
-                f));
-            publicKey =  (PublicKey) oin.readObject();
+            FileInputStream in = new FileInputStream(f);
+            try {
+                publicKey =  (PublicKey) new ObjectInputStream(in).readObject();
+            } finally {
+                in.close();
+            }
         }
         return publicKey;
     }
@@ -203,8 +206,9 @@ public class SeyconRealmServer extends SeyconRealmClient implements SeyconRealmS
     
     public void stopService() throws Exception  {
         if (purgeThread != null) {
-            // The reference is kept, so a later startService does not start a new thread.
+            // The reference is dropped, so a later startService starts a new thread.
             purgeThread.end ();
+            purgeThread = null;
         }
         
         super.stopService();
@@ -254,17 +258,21 @@ public class SeyconRealmServer extends SeyconRealmClient implements SeyconRealmS
         String dir = System.getProperty("jboss.server.home.dir");
         File f = new File (dir + "/work/seyconSession");
 
-        // Null if the directory is missing, which would throw in the loop.
+        // Null if the directory is missing; then there is nothing to dump.
         File[] files = f.listFiles();
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
         
         log.debug("Active SEYCON session dump:");
-        for ( int i = 0; i < files.length; i ++) {
+        for ( int i = 0; files != null && i < files.length; i ++) {
             // Por cada fichero
             try {
-                ObjectInputStream in = new ObjectInputStream (new FileInputStream(files[i]));
-                SesionData sesionInfo = (SesionData) in.readObject();
-                in.close();
+                FileInputStream in = new FileInputStream(files[i]);
+                SesionData sesionInfo;
+                try {
+                    sesionInfo = (SesionData) new ObjectInputStream (in).readObject();
+                } finally {
+                    in.close();
+                }
                 log.debug ("session [" + files[i].getName() + "]:");
                 log.debug (" id=" + sesionInfo.getNumeroSesion());
                 log.debug (" lastUpdate=" + df.format(sesionInfo.getLastUpdate()));

@@ -31,9 +31,10 @@ public class TextFormatterImplTest {
 		errors.add(item("dos"));
 		params.put("ERROR", errors);
 		params.put("titulo", "Inicio");
-		String template = "<h1><#DATA_titulo#></h1>\n<#BEGIN_ERROR#><p><#DATA_ERROR##></p><#END_ERROR#>\n";
+		params.put("precio", "$1 \\ 2");
+		String template = "<h1><#DATA_titulo#></h1>\n<#BEGIN_ERROR#><p><#DATA_ERROR##></p><#END_ERROR#>\n<#DATA_precio#>";
 		String result = formatter().formatTemplate(new ByteArrayInputStream(template.getBytes("UTF-8")), params);
-		assertEquals("<h1>Inicio</h1>\r\n<p>uno</p><p>dos</p>\r\n", result);
+		assertEquals("<h1>Inicio</h1>\r\n<p>uno</p><p>dos</p>\r\n$1 \\ 2\r\n", result);
 	}
 
 	@Test

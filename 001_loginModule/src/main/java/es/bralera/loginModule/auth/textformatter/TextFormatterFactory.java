@@ -15,7 +15,7 @@ public  class TextFormatterFactory{
 	
 	
 
-    public static TextFormatterFactory getInstance() {
+    public static synchronized TextFormatterFactory getInstance() {
 
      try {
 

@@ -68,7 +68,7 @@ public class TextFormatterImpl implements TextFormatter{
         	 String value=String.valueOf( params.get( key ) );
         	 try{
         		StringBuffer regExp=new StringBuffer(DATA_START_TOKEN).append(key).append(END_TOKEN);
-                stringToFilter=stringToFilter.replaceAll(regExp.toString(),value);
+                stringToFilter=stringToFilter.replace(regExp.toString(),value);
         		 
         	 }catch(Exception exc){
         		 throw new TextFormatException( new StringBuffer("TextFormatterImpl.filterString: failed Tag ")
@@ -83,19 +83,24 @@ public class TextFormatterImpl implements TextFormatter{
 	
 	 public String formatTemplate( InputStream templateStream, Map params ) throws TextFormatException{
 	        
+	        BufferedReader reader=null;
 	        try {
-	            BufferedReader reader=new BufferedReader(new InputStreamReader(templateStream));
+	            reader=new BufferedReader(new InputStreamReader(templateStream));
 				StringBuffer sb=new StringBuffer("");
 				String line;
 				while ((line=reader.readLine())!=null){
 					sb.append(line).append("\r\n");
 				}
-				if (reader!=null) reader.close();
 				return formatString(sb.toString(), params);
 	        } catch (FileNotFoundException e) {
 	            throw new TextFormatException(e);
 	        }catch(IOException ioe){
 	        	 throw new TextFormatException(ioe);
+	        } finally {
+	        	try {
+	        		if (reader!=null) reader.close();
+	        	} catch (IOException e) {
+	        	}
 	        }
 	            
 	    }
