@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
@@ -56,7 +57,7 @@ public class PagesTest {
 		}
 
 		public String getHeader() {
-			return "Capçalera de " + req.getRequestURI();
+			return "Capçalera de " + req.getRequestURI() + " amb " + Collections.list(req.getHeaders("x-prova")).size();
 		}
 	}
 
@@ -111,11 +112,11 @@ public class PagesTest {
 
 	@Test
 	public void applicationLoginPageAndSavedRequest() throws Exception {
-		String page = TestHost.body(TestHost.get("/pagines-propia/x"));
-		assertTrue(page, page.contains("Capçalera de /pagines-propia/x"));
+		String page = TestHost.body(TestHost.get("/pagines-propia/x", "x-prova", "1"));
+		assertTrue(page, page.contains("Capçalera de /pagines-propia/x amb 1"));
 		assertTrue(page.contains("j_password"));
 		page = TestHost.body(TestHost.get("/pagines-propia/x?desada=/pagines-propia/desada"));
-		assertTrue(page, page.contains("Capçalera de /pagines-propia/desada"));
+		assertTrue(page, page.contains("Capçalera de /pagines-propia/desada amb 0"));
 	}
 
 	static String basic(String user) {

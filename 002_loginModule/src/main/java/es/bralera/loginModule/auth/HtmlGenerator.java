@@ -208,9 +208,9 @@ public class HtmlGenerator {
 				String identityManagementModuleUrl = mbean.getIdentityManagementModuleUrl();
 				if (identityManagementModuleUrl != null){
 					identityManagementModuleUrl = identityManagementModuleUrl +  (identityManagementModuleUrl.endsWith("/")?"":"/");
+					resources.put("login.usuario.crear.enlace",identityManagementModuleUrl + "nouUsuari.jsp?urlDestination=" + successUrl);
+					resources.put("login.usuario.passwdOlvidada.enlace", identityManagementModuleUrl + "reenviarPin.jsp?urlDestination=" + successUrl);
 				}
-				resources.put("login.usuario.crear.enlace",identityManagementModuleUrl + "nouUsuari.jsp?urlDestination=" + successUrl);
-				resources.put("login.usuario.passwdOlvidada.enlace", identityManagementModuleUrl + "reenviarPin.jsp?urlDestination=" + successUrl);
 			}
 			
 			int method = page.getLoginMethod();

@@ -21,7 +21,7 @@ class LockoutTracker
 
     protected LockoutTracker() { }
 
-	public static boolean isLocked (Object user)
+	public static synchronized boolean isLocked (Object user)
 	{
 		LockoutTracker lock = (LockoutTracker) locks.get(user);
 		if (lock != null && lock.locked) 
@@ -38,7 +38,7 @@ class LockoutTracker
 			return false;
 	}
 
-	public static void registerFailure (Object user, long maxFails, long lockoutPeriod)
+	public static synchronized void registerFailure (Object user, long maxFails, long lockoutPeriod)
 	{
 		LockoutTracker lock = (LockoutTracker) locks.get(user);
 		if (lock == null) 
@@ -58,7 +58,7 @@ class LockoutTracker
 		}
 	}
 
-	public static void registerSuccess (Object user)
+	public static synchronized void registerSuccess (Object user)
 	{
 	    // A success discards the whole record, including pending failures.
 	    locks.remove (user);

@@ -43,6 +43,7 @@ class MyWrapper extends HttpServletRequestWrapper {
 
 	public Enumeration getHeaders (String name) {
 		Vector v = (Vector) this.headers.get (name);
+		if (v == null) return new Vector ().elements ();
 		return v.elements ();
 	}
 

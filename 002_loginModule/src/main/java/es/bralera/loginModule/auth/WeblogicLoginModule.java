@@ -145,8 +145,15 @@ import org.xml.sax.SAXException;
         return new InputSource(new StringReader(""));
       }
     });
-    Document doc = docBuilder.parse(is);
-    return doc;
+    try
+    {
+      Document doc = docBuilder.parse(is);
+      return doc;
+    }
+    finally
+    {
+      is.close();
+    }
   }
   
   

@@ -92,7 +92,7 @@ public class SeyconSessionServlet extends HttpServlet {
     private SesionEJB getSesionEJB(HttpServletRequest req) throws Exception {
         SeyconRealmClientMBean mbean = ControladorSesion.getStaticMBean();
         String path = req.getPathInfo();
-        if (path.startsWith("/"))
+        if (path != null && path.startsWith("/"))
             path = path.substring(1);
         SesionEJB ejb = mbean.getSesion(path);
         return ejb;

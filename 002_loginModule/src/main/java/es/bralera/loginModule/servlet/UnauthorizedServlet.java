@@ -47,6 +47,7 @@ public class UnauthorizedServlet extends HttpServlet {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
