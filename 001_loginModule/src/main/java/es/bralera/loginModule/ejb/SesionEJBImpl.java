@@ -11,11 +11,9 @@ import es.bralera.loginModule.jmx.SeyconRealmServerMBean;
 import es.bralera.signatura.api.Signature;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
@@ -102,13 +100,7 @@ public class SesionEJBImpl extends UnicastRemoteObject implements SesionEJB
     synchronized SesionData leer() throws RemoteException
     {
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-                new File(getDirectorio(), numeroSesion)));
-            try {
-                return (SesionData) in.readObject();
-            } finally {
-                in.close();
-            }
+            return SesionData.leer(new File(getDirectorio(), numeroSesion));
         } catch (Exception e) {
             // Sesión eliminada o purgada
             home.olvidar(this);

@@ -1,8 +1,6 @@
 package es.bralera.loginModule.jmx;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 
 import org.jboss.logging.Logger;
 
@@ -50,13 +48,7 @@ public class PurgeSessionThread extends Thread {
         for ( int i = 0; ! stop && files != null && i < files.length; i ++) {
             // Por cada fichero
             try {
-                FileInputStream in = new FileInputStream(files[i]);
-                SesionData sesionInfo;
-                try {
-                    sesionInfo = (SesionData) new ObjectInputStream (in).readObject();
-                } finally {
-                    in.close();
-                }
+                SesionData sesionInfo = SesionData.leer(files[i]);
                 if (sesionInfo.isExpired(duration)) {
                     log.debug ("Purge session " + sesionInfo.getNumeroSesion());
                     files[i].delete();

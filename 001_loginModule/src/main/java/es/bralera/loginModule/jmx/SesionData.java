@@ -3,6 +3,10 @@ package es.bralera.loginModule.jmx;
 import es.bralera.loginModule.client.SeyconPrincipal;
 import es.bralera.signatura.api.Signature;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -34,6 +38,20 @@ public class SesionData implements Serializable
     boolean needsChangePassword = false;
     String ipRoute;
     
+    /**
+     * Reads the state written to a session file; the stream is closed even when the file holds
+     * no session.
+     */
+    public static SesionData leer(File f) throws IOException, ClassNotFoundException
+    {
+        FileInputStream in = new FileInputStream(f);
+        try {
+            return (SesionData) new ObjectInputStream(in).readObject();
+        } finally {
+            in.close();
+        }
+    }
+
 
     public X509Certificate[] getCertificadoX509()
     {

@@ -266,13 +266,7 @@ public class SeyconRealmServer extends SeyconRealmClient implements SeyconRealmS
         for ( int i = 0; files != null && i < files.length; i ++) {
             // Por cada fichero
             try {
-                FileInputStream in = new FileInputStream(files[i]);
-                SesionData sesionInfo;
-                try {
-                    sesionInfo = (SesionData) new ObjectInputStream (in).readObject();
-                } finally {
-                    in.close();
-                }
+                SesionData sesionInfo = SesionData.leer(files[i]);
                 log.debug ("session [" + files[i].getName() + "]:");
                 log.debug (" id=" + sesionInfo.getNumeroSesion());
                 log.debug (" lastUpdate=" + df.format(sesionInfo.getLastUpdate()));
