@@ -18,20 +18,17 @@ public class DefaultLoginPage implements LoginPage {
 		this.req = request;
 	}
 
-	/**
-	 * Codes: 1 FORM, 2 BASIC, 3 CLIENT_CERT.
-	 */
 	public int getLoginMethod() {
 		LoginConfig config = ctx.getLoginConfig();
 		if (config.getAuthMethod().equals("FORM"))
-			return 1;
+			return FORM;
 		else if (config.getAuthMethod().equals("BASIC"))
-			return 2;
+			return BASIC;
 		else if (config.getAuthMethod().equals("CLIENT-CERT"))
-			return 3;
+			return CLIENT_CERT;
 		else
 			// Leave it with BASIC METHOD as last resort
-			return 2;
+			return BASIC;
 	}
 
 	public Locale getLanguage() {

@@ -31,7 +31,7 @@ public class FormResourcesValve extends ValveBase {
 		String requestURI = hreq.getRequestURI();
 		// Any URI in this context containing the marker is served here instead of reaching the
 		// next valve.
-		boolean loginAction = requestURI.startsWith(contextPath) && (requestURI.indexOf("j_security_check_resource/") >= 0);
+		boolean loginAction = requestURI.startsWith(contextPath) && (requestURI.indexOf(SeyconAuthenticator.RESOURCES_DIR + "/") >= 0);
 		return loginAction;
 	}
 	
@@ -41,13 +41,13 @@ public class FormResourcesValve extends ValveBase {
 		HttpServletRequest request = req.getRequest();
 		
 		String page = request.getRequestURI();
-		int index = page.lastIndexOf("j_security_check_resource/");
+		int index = page.lastIndexOf(SeyconAuthenticator.RESOURCES_DIR + "/");
 		// Keeps the leading slash, so "/x/j_security_check_resource/img/a.png" gives "/img/a.png".
-		String path = page.substring(index + "j_security_check_resource".length());
+		String path = page.substring(index + SeyconAuthenticator.RESOURCES_DIR.length());
 		// Rejects any ".." segment split on either slash type, so the path cannot climb out of the
 		// resources folder.
 		if (!isWithinResources(path)) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		
@@ -58,7 +58,7 @@ public class FormResourcesValve extends ValveBase {
 		// Relative name, so it resolves under this class's package.
 		InputStream in = getClass().getResourceAsStream("resources" + path);
 		if (in == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		try {

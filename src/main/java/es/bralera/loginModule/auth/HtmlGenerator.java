@@ -217,8 +217,8 @@ public class HtmlGenerator {
 			String resource = null;
 			// The applet flag overrides the configured login method.
 			if (!withApplet) {
-				// 3 = client certificate, 2 = basic, anything else = form
-				resource =  "loginPage_" + ((method == 3)?"CLIENT-CERT":(method == 2)?"BASIC":"FORM");
+				// Any method but CLIENT_CERT or BASIC loads the form page
+				resource =  "loginPage_" + ((method == LoginPage.CLIENT_CERT)?"CLIENT-CERT":(method == LoginPage.BASIC)?"BASIC":"FORM");
 			} else {
 				resource = "loginPage_APPLET";
 			}

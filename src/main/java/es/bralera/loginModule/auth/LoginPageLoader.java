@@ -12,6 +12,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.catalina.Context;
 import org.apache.catalina.Manager;
 import org.apache.catalina.Session;
+import org.apache.catalina.authenticator.Constants;
 import org.apache.catalina.authenticator.SavedRequest;
 import org.apache.catalina.connector.Request;
 
@@ -118,7 +119,7 @@ private static final String CAIB_LOGIN_PAGE_ENVIRONMENT = "es.bralera.loginModul
 	protected HttpServletRequest getVirtualRequest (Request request)
 	{
 		// Request saved by the FORM authenticator
-		SavedRequest saved = (SavedRequest) request.getSessionInternal().getNote ("org.apache.catalina.authenticator.REQUEST");
+		SavedRequest saved = (SavedRequest) request.getSessionInternal().getNote (Constants.FORM_REQUEST_NOTE);
 		if (saved == null)
 			return null;
 		else

@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.authenticator.AuthenticatorBase;
+import org.apache.catalina.authenticator.Constants;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.deploy.LoginConfig;
@@ -320,7 +321,7 @@ public abstract class SeyconAuthenticator extends AuthenticatorBase
         if (principal != null && validateAuthenticationMethod(request, loginConfig, principal))
         {
         	if (debug)  log.debug("Autenticación correcta de usuario "+principal.getName());
-            request.getSessionInternal(true).setNote("org.apache.catalina.authenticator.PRINCIPAL",
+            request.getSessionInternal(true).setNote(Constants.FORM_PRINCIPAL_NOTE,
             		principal);
             
             register (request, response, principal,

@@ -47,7 +47,7 @@ public class SeyconSessionServlet extends HttpServlet {
             } else {
                 String s = "Unknown method " + method;
                 resp.getOutputStream().write(s.getBytes("UTF-8"));
-                resp.setStatus(500);
+                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
             new ObjectOutputStream(resp.getOutputStream()).writeObject(obj);

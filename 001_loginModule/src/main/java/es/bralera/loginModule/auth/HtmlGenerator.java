@@ -141,12 +141,12 @@ public class HtmlGenerator
 	public void generatePage(HttpRequest req, HttpResponse resp,
 			LoginPage page, String errorMessage, String desafio, boolean autologin) throws IOException
 	{
-		// Method 3 selects the client certificate template, 2 the basic one, and any other value
-		// the form one. For example, 2 loads "loginPage_BASIC".
+		// CLIENT_CERT selects the client certificate template, BASIC the basic one, and any other
+		// value the form one. For example, BASIC loads "loginPage_BASIC".
 		int method = page.getLoginMethod();
 		String resource = "loginPage_"+
-			((method == 3) ? "CLIENT-CERT" :
-			 	(method == 2) ? "BASIC" : "FORM");
+			((method == LoginPage.CLIENT_CERT) ? "CLIENT-CERT" :
+			 	(method == LoginPage.BASIC) ? "BASIC" : "FORM");
 
 		try
 		{

@@ -13,6 +13,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.HttpRequest;
 import org.apache.catalina.Manager;
 import org.apache.catalina.Session;
+import org.apache.catalina.authenticator.Constants;
 import org.apache.catalina.authenticator.SavedRequest;
 
 /**
@@ -160,7 +161,7 @@ public class LoginPageLoader
 	protected HttpServletRequest getVirtualRequest(HttpRequest request)
 	{
 		SavedRequest saved = (SavedRequest) getSession(request).getNote(
-				"org.apache.catalina.authenticator.REQUEST");
+				Constants.FORM_REQUEST_NOTE);
 		if (saved == null)
 			return null;
 		return new MyWrapper(saved, (HttpServletRequest) request.getRequest());

@@ -19,6 +19,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.catalina.HttpRequest;
 import org.apache.catalina.HttpResponse;
 import org.apache.catalina.authenticator.AuthenticatorBase;
+import org.apache.catalina.authenticator.Constants;
 import org.apache.catalina.deploy.LoginConfig;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -454,7 +455,7 @@ public abstract class SeyconAuthenticator extends AuthenticatorBase {
                        principal.getName());
 
             // Save the authenticated Principal in our session
-            getSession(request, true).setNote("org.apache.catalina.authenticator.PRINCIPAL", principal);
+            getSession(request, true).setNote(Constants.FORM_PRINCIPAL_NOTE, principal);
             register(request, response, principal, loginConfig.getAuthMethod(), usrAut, pasAut);
             return true;
         }

@@ -19,6 +19,7 @@ import javax.management.MalformedObjectNameException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.catalina.Globals;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -43,7 +44,7 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
         HttpServletResponse hres = (HttpServletResponse)response.getResponse();
 
         try {
-            X509Certificate[] certs = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
+            X509Certificate[] certs = (X509Certificate[]) request.getAttribute(Globals.CERTIFICATES_ATTR);
             if (certs == null) {
                 X509Certificate cert = getEmbeddedCertificate(request);
                 if (cert != null)
@@ -51,7 +52,7 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
             }
             ctrl.autenticar(certs);
             hres.addCookie(ctrl.getCookie());
-            return 2;
+            return ACTION_SUCCESS;
         } catch (AuthenticationFailureException e) {
             log.info(e);
             fail(hres, e);
@@ -60,25 +61,25 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
             fail(hres, e);
         } catch (InstanceNotFoundException e) {
             log.warn(e);
-            return 4;
+            return ACTION_ERROR;
         } catch (MalformedObjectNameException e) {
             log.warn(e);
-            return 4;
+            return ACTION_ERROR;
         } catch (MBeanProxyCreationException e) {
             log.warn(e);
-            return 4;
+            return ACTION_ERROR;
         } catch (RemoteException e) {
             log.warn(e);
-            return 4;
+            return ACTION_ERROR;
         } catch (IOException e) {
             log.warn(e);
-            return 4;
+            return ACTION_ERROR;
         } catch (ClassNotFoundException e) {
             log.warn(e);
-            return 4;
+            return ACTION_ERROR;
         }
 
-        return 1;
+        return ACTION_FAIL;
     }
 
     public X509Certificate getEmbeddedCertificate(HttpServletRequest request)
@@ -140,9 +141,9 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
     protected void fail(HttpServletResponse response, Exception e)
             throws IOException {
         if (e == null) {
-            response.sendError(401, sm.getString("authenticator.unauthorized"));
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, sm.getString("authenticator.unauthorized"));
         }
-        else response.sendError(401, e.toString());
+        else response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.toString());
     }
 
     protected int processNewSession(ControladorSesion ctrl, Request request, Response response, LoginConfig config)
