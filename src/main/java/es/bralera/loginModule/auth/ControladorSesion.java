@@ -151,11 +151,9 @@ public class ControladorSesion implements Serializable {
 
 	public static SeyconRealmClientMBean getStaticMBean() throws InstanceNotFoundException,
 			MalformedObjectNameException, MBeanProxyCreationException {
-		SeyconRealmClientMBean mbean = null;
 		MBeanServer mbeanServer = MBeanServerLocator.locateJBoss();
 		ObjectInstance obj = mbeanServer.getObjectInstance(new ObjectName("jboss.security", "service", "SeyconRealm"));
-		mbean = (SeyconRealmClientMBean) MBeanProxy.get(SeyconRealmClientMBean.class, obj.getObjectName(), mbeanServer);
-		return mbean;
+		return (SeyconRealmClientMBean) MBeanProxy.get(SeyconRealmClientMBean.class, obj.getObjectName(), mbeanServer);
 	}
 
 	// Metodos tipicos

@@ -31,8 +31,7 @@ public class FormResourcesValve extends ValveBase {
 		String requestURI = hreq.getRequestURI();
 		// Any URI in this context containing the marker is served here instead of reaching the
 		// next valve.
-		boolean loginAction = requestURI.startsWith(contextPath) && (requestURI.indexOf(SeyconAuthenticator.RESOURCES_DIR + "/") >= 0);
-		return loginAction;
+		return requestURI.startsWith(contextPath) && (requestURI.indexOf(SeyconAuthenticator.RESOURCES_DIR + "/") >= 0);
 	}
 	
 	private void generarRecurso(Request req, Response resp) throws IOException

@@ -180,7 +180,7 @@ public class HtmlGenerator {
 								
 				String x509AuthUrl =  mbean.getX509AuthUrl();
 				String serverNameUrl = (page.getServerNameUrl() != null)?page.getServerNameUrl():mbean.getServerNameUrl();
-				String requestURI = request.getRequestURI().toString();
+				String requestURI = request.getRequestURI();
 				// Example: "/app/j_security_check" becomes "/app/", so the redirects return to the
 				// protected path.
 				requestURI = requestURI.replace("j_security_check", "");

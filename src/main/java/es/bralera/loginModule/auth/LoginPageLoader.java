@@ -111,8 +111,7 @@ private static final String CAIB_LOGIN_PAGE_ENVIRONMENT = "es.bralera.loginModul
 
 	public Locale getLanguage (HttpServletRequest hreq)
 	{
-		Locale l = (Locale) hreq.getSession().getAttribute("es.bralera.loginModule.authenticator.locale");
-		return l;
+		return (Locale) hreq.getSession().getAttribute("es.bralera.loginModule.authenticator.locale");
 	}
 
 

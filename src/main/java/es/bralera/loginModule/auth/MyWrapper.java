@@ -25,7 +25,7 @@ import org.apache.catalina.authenticator.SavedRequest;
  */
 class MyWrapper extends HttpServletRequestWrapper {
 	public Cookie[] getCookies() {
-		return (Cookie[]) (Cookie[]) cookies.toArray (new Cookie[cookies.size() ]);
+		return (Cookie[]) cookies.toArray (new Cookie[cookies.size() ]);
 	}
 
 	/**
@@ -78,7 +78,7 @@ class MyWrapper extends HttpServletRequestWrapper {
 	}
 
 	public String getParameter (String name) {
-		String[] v = (String []) (String []) this.parameters.get (name);
+		String[] v = (String []) this.parameters.get (name);
 		if (v == null || v.length == 0) return null;
 		return v [0];
 	}
@@ -91,7 +91,7 @@ class MyWrapper extends HttpServletRequestWrapper {
 		Enumeration e = this.parameters.keys();
 		while (e.hasMoreElements ()) {
 			String key = (String) e.nextElement ();
-			String[] v = (String[]) (String[]) this.parameters.get (key);
+			String[] v = (String[]) this.parameters.get (key);
 			m.put (key, v);
 		}
 		return m;
@@ -102,8 +102,7 @@ class MyWrapper extends HttpServletRequestWrapper {
 	}
 
 	public String[] getParameterValues (String name) {
-		String[] v = (String[]) (String[]) this.parameters.get (name);
-		return v;
+		return (String[]) this.parameters.get (name);
 	}
 
 	public BufferedReader getReader() throws IOException {

@@ -64,8 +64,8 @@ public abstract class SeyconAuthenticator extends AuthenticatorBase
     
     @Override
 	public boolean authenticate(Request request, Response response, LoginConfig config) throws IOException {    	
-    	HttpServletRequest hreq = (HttpServletRequest) request.getRequest ();
-    	HttpServletResponse hres = (HttpServletResponse) response.getResponse ();
+    	HttpServletRequest hreq = request.getRequest ();
+    	HttpServletResponse hres = response.getResponse ();
     	boolean invalidAuthenticationMethod = false;
     	Principal principal = request.getRequest().getUserPrincipal();
     	if (principal != null)
@@ -226,8 +226,8 @@ public abstract class SeyconAuthenticator extends AuthenticatorBase
 		String untrustedRoute = ClientIPValve.getUntrustedIPRoute();
 		if (untrustedRoute == null)
 			return false;
-		HttpServletRequest hreq = (HttpServletRequest) request.getRequest ();
-    	HttpServletResponse hres = (HttpServletResponse) response.getResponse ();
+		HttpServletRequest hreq = request.getRequest ();
+    	HttpServletResponse hres = response.getResponse ();
     	try 
     	{
     		String current = controlador.getProxy().getIPRoute();
@@ -367,8 +367,8 @@ public abstract class SeyconAuthenticator extends AuthenticatorBase
     protected void sendErrorResponse(ControladorSesion controladorSesion, Request request, Response response) throws IOException{
     	try
     	{
-	        HttpServletResponse hres = (HttpServletResponse) response.getResponse ();
-	        HttpServletRequest hreq = (HttpServletRequest) request.getRequest ();
+	        HttpServletResponse hres = response.getResponse ();
+	        HttpServletRequest hreq = request.getRequest ();
 
 	        deleteSesion(hreq, hres, controladorSesion);
             if (controladorSesion == null)

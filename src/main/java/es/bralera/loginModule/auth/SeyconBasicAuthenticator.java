@@ -69,8 +69,7 @@ public class SeyconBasicAuthenticator extends SeyconAuthenticator {
         {
             return null;
         }
-        String username = unencoded.substring(0, colon);
-        return username;
+        return unencoded.substring(0, colon);
     }
 
     /**
@@ -95,8 +94,7 @@ public class SeyconBasicAuthenticator extends SeyconAuthenticator {
         {
             return null;
         }
-        String password = unencoded.substring(colon + 1);
-        return password;
+        return unencoded.substring(colon + 1);
     }
     
 	/**
@@ -115,7 +113,7 @@ public class SeyconBasicAuthenticator extends SeyconAuthenticator {
 	@Override
 	protected void showLoginPage(ControladorSesion controladorSesion,
 			Request request, Response response, LoginConfig config) throws IOException {
-		HttpServletResponse hres = (HttpServletResponse) response.getResponse ();
+		HttpServletResponse hres = response.getResponse ();
 		AuthenticationFailureException lastException = controladorSesion.getCause();
 		
         hres.setHeader("WWW-Authenticate", "Basic realm=\"" + config.getRealmName() + "\"");           
@@ -146,7 +144,7 @@ public class SeyconBasicAuthenticator extends SeyconAuthenticator {
 	@Override
 	protected int processNewSession(ControladorSesion controladorSesion,
 			Request request, Response response, LoginConfig config) throws IOException {
-		HttpServletResponse hres = (HttpServletResponse) response.getResponse ();
+		HttpServletResponse hres = response.getResponse ();
         // The parse methods expect the full header including the "Basic " prefix
         String authorization = request.getHeader("Authorization");
 

@@ -159,7 +159,7 @@ public class SeyconCertLoginModule extends  AbstractServerLoginModule {
 		while (!found && it.hasNext()) {
 			String dsJndiName = "";
 			try {
-				dsJndiName = (String) it.next();;
+				dsJndiName = (String) it.next();
 				InitialContext ctx = new InitialContext();
 				DataSource ds = (DataSource) ctx.lookup(dsJndiName);
 				conn = ds.getConnection();
@@ -167,10 +167,10 @@ public class SeyconCertLoginModule extends  AbstractServerLoginModule {
 				String value;
 				if (principal.getIntranetUser() != null) {
 					sql = principalsQuery;
-					value = (String) principal.getIntranetUser();
+					value = principal.getIntranetUser();
 				} else if (principal.getNif() != null) {
 					sql = principalsQueryByNif;
-					value = (String) principal.getNif ();
+					value = principal.getNif ();
 				} else {
 					return null;
 				}
@@ -438,8 +438,7 @@ public class SeyconCertLoginModule extends  AbstractServerLoginModule {
 		}
 
 		try {
-			Principal principal = new SeyconPrincipal (cert);
-			return principal;
+			return new SeyconPrincipal (cert);
 		} catch (Exception ex) {
 			log.debug("unable to generate principal from " + cert);
 			return null;

@@ -167,8 +167,7 @@ import org.jboss.security.auth.spi.UsernamePasswordLoginModule;
 		          ps.setString(1, principal.getNif());
 		          ResultSet rs = ps.executeQuery();
 		          if (rs.next()) {
-		            String user = rs.getString(1);
-		            return user;
+		            return rs.getString(1);
 		          }
 		          rs.close();
 		    
@@ -564,8 +563,7 @@ import org.jboss.security.auth.spi.UsernamePasswordLoginModule;
 				}
 			
 			try {
-				Principal principal = new SeyconPrincipal(cert);
-				return principal;
+				return new SeyconPrincipal(cert);
 			} catch (Exception e) {
 				log.debug("unable to generate principal from "+cert);
 				return null;

@@ -57,10 +57,8 @@ import org.xml.sax.SAXException;
    */
   protected URL getWeblogicURL(final String name)
   {
-    URL weblogicURL = null;
     ClassLoader tcl = Thread.currentThread().getContextClassLoader();
-    weblogicURL = tcl.getResource(name);
-    return weblogicURL;
+    return tcl.getResource(name);
   }
 
 	/**
@@ -147,8 +145,7 @@ import org.xml.sax.SAXException;
     });
     try
     {
-      Document doc = docBuilder.parse(is);
-      return doc;
+      return docBuilder.parse(is);
     }
     finally
     {

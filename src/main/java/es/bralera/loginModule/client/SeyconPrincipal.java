@@ -58,7 +58,7 @@ public class SeyconPrincipal implements Principal, Serializable
         String serialNumber = null;
         String cn = null;
         try {
-            Rdn[] rdns = (Rdn[]) new LdapName(subject).getRdns().toArray(new Rdn[0]);
+            Rdn[] rdns = new LdapName(subject).getRdns().toArray(new Rdn[0]);
             for (int i = 0; i < rdns.length; i++) {
                 if (rdns[i].getType().equalsIgnoreCase("SERIALNUMBER"))
                     serialNumber = rdns[i].getValue().toString();

@@ -8,7 +8,7 @@ import org.jboss.logging.Logger;
  * Background thread that deletes expired or unreadable serialized session files every half hour.
  */
 public class PurgeSessionThread extends Thread {
-    private static Logger log = Logger.getLogger(es.bralera.loginModule.jmx.PurgeSessionThread.class)  ;
+    private static Logger log = Logger.getLogger(PurgeSessionThread.class);
     /**
      * Volatile, so end() called from another thread is seen by the worker.
      */

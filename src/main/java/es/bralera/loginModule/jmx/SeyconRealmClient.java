@@ -162,10 +162,8 @@ public class SeyconRealmClient extends ServiceMBeanSupport implements
         // RMI-IIOP references rather than a plain cast.
         Object objRef = context.lookup(getBean());
         // Convertimos la referencia al tipo correcto.
-        SesionEJBHome home = (SesionEJBHome) PortableRemoteObject.narrow(objRef,
+        return (SesionEJBHome) PortableRemoteObject.narrow(objRef,
                 SesionEJBHome.class);
-
-        return home;
     }
 
     public String[] getTrustedProxies() {

@@ -31,7 +31,7 @@ public class SeyconRealmServer extends SeyconRealmClient implements SeyconRealmS
     /**
      * Shadows the inherited log field for code in this class.
      */
-    Logger log = Logger.getLogger(es.bralera.loginModule.jmx.SeyconRealmServer.class);
+    Logger log = Logger.getLogger(SeyconRealmServer.class);
 
     String privateKeyFile;
     PrivateKey privateKey;

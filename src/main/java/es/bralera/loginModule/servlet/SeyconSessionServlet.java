@@ -94,8 +94,7 @@ public class SeyconSessionServlet extends HttpServlet {
         String path = req.getPathInfo();
         if (path != null && path.startsWith("/"))
             path = path.substring(1);
-        SesionEJB ejb = mbean.getSesion(path);
-        return ejb;
+        return mbean.getSesion(path);
     }
 
 }

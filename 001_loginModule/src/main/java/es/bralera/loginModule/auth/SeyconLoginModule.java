@@ -91,10 +91,10 @@ public class SeyconLoginModule extends UsernamePasswordLoginModule {
         tmp = options.get("rolesQuery");
         if(tmp != null)
             rolesQuery = tmp.toString();
-        tmp =  options.get("maxFails");;
+        tmp =  options.get("maxFails");
         if(tmp != null)
             maxFails = Integer.parseInt(tmp.toString());
-        tmp =  options.get("lockoutPeriod");;
+        tmp =  options.get("lockoutPeriod");
         if(tmp != null)
             lockoutPeriod = Long.parseLong(tmp.toString());
 

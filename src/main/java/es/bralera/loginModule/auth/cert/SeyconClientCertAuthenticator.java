@@ -41,7 +41,7 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
 
     protected int authenticateCert(ControladorSesion ctrl, Request request, Response response, LoginConfig config)
             throws IOException {
-        HttpServletResponse hres = (HttpServletResponse)response.getResponse();
+        HttpServletResponse hres = response.getResponse();
 
         try {
             X509Certificate[] certs = (X509Certificate[]) request.getAttribute(Globals.CERTIFICATES_ATTR);
@@ -134,7 +134,7 @@ public class SeyconClientCertAuthenticator extends SeyconAuthenticator
 
     protected void showLoginPage(ControladorSesion ctrl, Request request, Response response, LoginConfig config)
             throws IOException {
-        HttpServletResponse hres = (HttpServletResponse)response.getResponse();
+        HttpServletResponse hres = response.getResponse();
         fail(hres, null);
     }
 
