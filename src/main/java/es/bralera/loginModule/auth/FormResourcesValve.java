@@ -14,8 +14,7 @@ import org.apache.catalina.valves.ValveBase;
 import org.jboss.logging.Logger;
 
 public class FormResourcesValve extends ValveBase {
-	Logger logger = Logger.getLogger(ClientIPValve.class);
-	static ThreadLocal clientIpStack = new ThreadLocal();
+	Logger logger = Logger.getLogger(FormResourcesValve.class);
 
 	public void invoke(Request request, Response response) throws IOException, ServletException {
 

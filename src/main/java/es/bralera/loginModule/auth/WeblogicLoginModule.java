@@ -156,8 +156,8 @@ import org.xml.sax.SAXException;
   
   private static class LocalResolver implements EntityResolver
   {
-    private static final String LOGIN_CIONFIG_PUBLIC_ID = "-//JBoss//DTD JBOSS Security Config 3.0//EN";
-    private static final String LOGIN_CIONFIG_DTD_NAME = "/org/jboss/metadata/security_config.dtd";
+    private static final String LOGIN_CONFIG_PUBLIC_ID = "-//JBoss//DTD JBOSS Security Config 3.0//EN";
+    private static final String LOGIN_CONFIG_DTD_NAME = "/org/jboss/metadata/security_config.dtd";
     private Logger log;
 
     LocalResolver(Logger log) {

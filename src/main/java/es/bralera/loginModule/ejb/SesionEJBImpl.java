@@ -288,14 +288,14 @@ public class SesionEJBImpl extends UnicastRemoteObject implements SesionEJB
         return numeroSesion;
     }
 
-    public List obtenerRoles(String[] sessionId) throws AuthenticationFailureException, RemoteException
+    public List obtenerRoles(String[] domains) throws AuthenticationFailureException, RemoteException
     {
         SesionData data = leer();
         if (data.getPrincipal() == null)
             throw new AuthenticationFailureException(AuthenticationFailureException.USER_REQUIRED);
         List roles = new ArrayList();
-        for (int i = 0; sessionId != null && i < sessionId.length; i++) {
-            List dominio = data.getRoles(sessionId[i]);
+        for (int i = 0; domains != null && i < domains.length; i++) {
+            List dominio = data.getRoles(domains[i]);
             if (dominio != null)
                 roles.addAll(dominio);
         }

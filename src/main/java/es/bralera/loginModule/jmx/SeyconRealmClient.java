@@ -118,17 +118,17 @@ public class SeyconRealmClient extends ServiceMBeanSupport implements
         return namingFactory;
     }
     
-    public void setNamingFactory(String namingFactoryURL)
+    public void setNamingFactory(String namingFactory)
     {
-        this.namingFactory = namingFactoryURL;
+        this.namingFactory = namingFactory;
     }
     
     public String getProviderURL() {
         return providerURL;
     }
 
-    public void setProviderURL(String namingFactoryURL) {
-        this.providerURL = namingFactoryURL;
+    public void setProviderURL(String providerURL) {
+        this.providerURL = providerURL;
     }
 
     public SesionEJB createNewSesion() throws NamingException, RemoteException,

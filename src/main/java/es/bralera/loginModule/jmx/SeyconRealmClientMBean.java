@@ -38,11 +38,11 @@ public interface SeyconRealmClientMBean extends ServiceMBean
 
     public String getNamingFactory();
 
-    public void setNamingFactory(String namingFactoryURL);
+    public void setNamingFactory(String namingFactory);
 
     public String getProviderURL();
     
-    public void setProviderURL(String namingFactoryURL);
+    public void setProviderURL(String providerURL);
 
     /**
      * Each call performs a fresh JNDI lookup and creates a new bean instance.

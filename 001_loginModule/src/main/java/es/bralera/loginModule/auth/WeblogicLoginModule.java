@@ -87,9 +87,9 @@ public class WeblogicLoginModule extends SeyconLoginModule {
 
     private static class LocalResolver implements EntityResolver
     {
-        private static final String LOGIN_CIONFIG_PUBLIC_ID =
+        private static final String LOGIN_CONFIG_PUBLIC_ID =
             "-//JBoss//DTD JBOSS Security Config 3.0//EN";
-        private static final String LOGIN_CIONFIG_DTD_NAME =
+        private static final String LOGIN_CONFIG_DTD_NAME =
             "/org/jboss/metadata/security_config.dtd";
         private Logger log;
 

@@ -23,8 +23,8 @@ public class SeyconMapping implements CertificatePrincipal
       }
 
       return principal;
-    } catch (Exception uree) {
-      this.log.fatal(uree);
+    } catch (Exception e) {
+      this.log.fatal(e);
     }return null;
   }
 

@@ -67,8 +67,8 @@ public class TextFormatterImpl implements TextFormatter{
         	 String key = (String)keys.next();
         	 String value=String.valueOf( params.get( key ) );
         	 try{
-        		StringBuffer regExp=new StringBuffer(DATA_START_TOKEN).append(key).append(END_TOKEN);
-                stringToFilter=stringToFilter.replace(regExp.toString(),value);
+        		StringBuffer tag=new StringBuffer(DATA_START_TOKEN).append(key).append(END_TOKEN);
+                stringToFilter=stringToFilter.replace(tag.toString(),value);
         		 
         	 }catch(Exception exc){
         		 throw new TextFormatException( new StringBuffer("TextFormatterImpl.filterString: failed Tag ")

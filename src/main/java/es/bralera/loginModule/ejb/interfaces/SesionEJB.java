@@ -111,12 +111,12 @@ public interface SesionEJB extends EJBObject
     /**
      * Obtiene los roles para los que el usuario ha sido autenticado.
      * 
-     * @param sessionId
-     *            Identificación de la sesión
+     * @param domains
+     *            Dominios de los que se obtienen los roles
      * @return Lista de String con los roles del usuario
      * @throws AuthenticationFailureException
      */
-    List obtenerRoles(String[] sessionId) throws AuthenticationFailureException,
+    List obtenerRoles(String[] domains) throws AuthenticationFailureException,
             RemoteException;
 
     /**
