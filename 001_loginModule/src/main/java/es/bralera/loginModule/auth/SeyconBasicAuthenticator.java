@@ -87,8 +87,7 @@ public class SeyconBasicAuthenticator
             return (null);
 
         // The split is at the first colon, so decoded "user:pa:ss" yields username "user".
-        String username = unencoded.substring(0, colon);
-        return (username);
+        return unencoded.substring(0, colon);
 
     }
 
@@ -118,8 +117,7 @@ public class SeyconBasicAuthenticator
 
         // Everything after the first colon is the password, so "user:pa:ss" yields "pa:ss", and
         // "user:" yields an empty password rather than null.
-        String password = unencoded.substring(colon + 1);
-        return (password);
+        return unencoded.substring(colon + 1);
     }
 
     /**

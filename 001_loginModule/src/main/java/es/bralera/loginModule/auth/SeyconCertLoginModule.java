@@ -391,8 +391,7 @@ public class SeyconCertLoginModule extends
 				return null;
 			}
 			try {
-				Principal principal = new SeyconPrincipal(cert);
-				return principal;
+				return new SeyconPrincipal(cert);
 			} catch (Exception e) {
 				log.debug("unable to generate principal from "+cert);
 				return null;

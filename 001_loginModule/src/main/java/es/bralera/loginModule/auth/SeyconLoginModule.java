@@ -143,8 +143,7 @@ public class SeyconLoginModule extends UsernamePasswordLoginModule {
              ResultSet rs = ps.executeQuery();
              if (rs.next()) {
                  // Only first row
-                String user = rs.getString(1);
-                return user;
+                return rs.getString(1);
              }
              rs.close();
           }
@@ -516,8 +515,7 @@ public class SeyconLoginModule extends UsernamePasswordLoginModule {
             return null;
         }
         try {
-            Principal principal = new SeyconPrincipal(cert);
-            return principal;
+            return new SeyconPrincipal(cert);
         } catch (Exception e) {
             log.debug("unable to generate principal from " + cert);
             return null;

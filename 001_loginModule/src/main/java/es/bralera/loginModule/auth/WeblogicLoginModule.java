@@ -42,10 +42,8 @@ public class WeblogicLoginModule extends SeyconLoginModule {
   }
    
    protected URL getWeblogicURL(String resourceName) {
-       URL weblogicURL = null;
        ClassLoader tcl = Thread.currentThread().getContextClassLoader();
-       weblogicURL = tcl.getResource(resourceName);
-       return weblogicURL; 
+       return tcl.getResource(resourceName);
    }
    
     protected Group[] getRoleSets() throws LoginException {
@@ -135,8 +133,7 @@ public class WeblogicLoginModule extends SeyconLoginModule {
         docBuilderFactory.setExpandEntityReferences(false);
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
         try {
-            Document doc = docBuilder.parse(is);
-            return doc;
+            return docBuilder.parse(is);
         } finally {
             is.close();
         }
